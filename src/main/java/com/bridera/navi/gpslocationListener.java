@@ -1,0 +1,7 @@
+package com.bridera.navi;
+
+/**
+ * The type of bridera's locationListener field, which nothing sets or calls.
+ */
+class gpslocationListener {
+}
