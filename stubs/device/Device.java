@@ -358,9 +358,7 @@ public class Device {
 		}
 		for (View view : visibleViews()) {
 			if (view instanceof TextView && text.equals(((TextView)view).getText().toString().trim()) && --nth == 0) {
-				if (!view.performClick()) {
-					System.out.println("tapped \"" + text + "\": nothing happens");
-				}
+				view.performClick();
 				return;
 			}
 		}

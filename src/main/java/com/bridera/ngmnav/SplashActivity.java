@@ -547,12 +547,18 @@ public class SplashActivity extends BasicActivity implements DownloadWorkerListe
     	// Stops the profile wait loop and makes the handler ignore queued messages.
     	exit = true;
     	
-		Toast.makeText(this,
-				String.format(resource.getString(SplashActivity.this, R.string.msg_check_fail, "msg_check_fail"),
-						".BrideraMapData"),
-						Toast.LENGTH_SHORT).show();
-		
-		finish();
+    	// Called on the startup thread: the toast needs the UI thread's looper.
+    	runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(SplashActivity.this,
+						String.format(resource.getString(SplashActivity.this, R.string.msg_check_fail, "msg_check_fail"),
+								".BrideraMapData"),
+								Toast.LENGTH_SHORT).show();
+				
+				finish();
+			}
+		});
     }
     
     private void fixNgmSDcardProblem() {
