@@ -7,17 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.Button;
 
+import com.bridera.Fixture;
 import com.bridera.R;
 import com.bridera.navi.AcitvationDialogAcitvity;
 import com.bridera.navi.MapsActivity;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryActivityTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Before
+	public void setUp() throws Exception {
+		new Fixture(folder.getRoot());
+	}
 
 	private Intent click(int buttonId, String label) {
 		EntryActivity activity = Robolectric.buildActivity(EntryActivity.class).setup().get();
