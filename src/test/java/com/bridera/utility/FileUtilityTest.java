@@ -1,0 +1,41 @@
+package com.bridera.utility;
+
+import static com.bridera.Fixture.read;
+import static com.bridera.Fixture.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileUtilityTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void moveMergesAFolderIntoItsTargetAndAFileIntoAFolder() throws Exception {
+		File root = folder.getRoot();
+		write(root, "src/a.txt", "new a");
+		write(root, "src/sub/b.txt", "b");
+		write(root, "dest/a.txt", "old a");
+		write(root, "dest/c.txt", "c");
+
+		assertTrue(FileUtility.move(new File(root, "src").getPath(), new File(root, "dest").getPath(), true));
+		assertEquals("new a", read(new File(root, "dest/a.txt")));
+		assertEquals("b", read(new File(root, "dest/sub/b.txt")));
+		assertEquals("c", read(new File(root, "dest/c.txt")));
+		assertFalse(new File(root, "src").exists());
+
+		assertTrue(FileUtility.move(new File(root, "dest/c.txt").getPath(), new File(root, "other").getPath(), true));
+		assertEquals("c", read(new File(root, "other/c.txt")));
+		assertFalse(FileUtility.move(new File(root, "missing").getPath(), new File(root, "other").getPath(), true));
+	}
+}
