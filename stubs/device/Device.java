@@ -19,7 +19,9 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -241,6 +243,9 @@ public class Device {
 			stack.add(task);
 		}
 		if (below != null && below.activity != null) {
+			if (!below.activity.isFinishing()) {
+				below.controller.saveInstanceState(new android.os.Bundle());
+			}
 			below.controller.stop();
 		}
 		System.out.println("started " + task.name() + (requestCode >= 0 ? " for a result" : ""));
@@ -311,11 +316,15 @@ public class Device {
 
 	// ---- what the user does ----
 
-	/** The dialog on top, if one shows. */
-	private static Dialog dialog() {
+	/** The top activity's dialog on top, if one shows. */
+	private Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing()) {
+			Context owner = shown.get(i).getContext();
+			while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+				owner = ((ContextWrapper)owner).getBaseContext();
+			}
+			if (shown.get(i).isShowing() && owner != null && owner == topActivity()) {
 				return shown.get(i);
 			}
 		}
@@ -480,6 +489,13 @@ public class Device {
 		System.out.println("screen: " + (top != null ? top.name() : "(home: no activity of the app)"));
 		if (top != null && top.activity != null) {
 			describe(top.activity.getWindow().getDecorView(), "  ");
+			float brightness = top.activity.getWindow().getAttributes().screenBrightness;
+			if (brightness >= 0) {
+				System.out.printf("  brightness: %.2f%n", brightness);
+			}
+			if (top.activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+				System.out.println("  orientation pinned: " + top.activity.getRequestedOrientation());
+			}
 		}
 		Dialog dialog = dialog();
 		if (dialog != null) {

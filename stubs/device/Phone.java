@@ -2,7 +2,7 @@
  * STAND-IN for the phone the app runs on: Robolectric is the host, and this sets up what it lacks
  * or leaves off by default. An SD card (a folder) mounted, with the free space of the disk it is
  * on as StatFs reports it; the manifest's permissions granted; an IMEI; the Wi-Fi network on; a
- * GPS provider on; and sound files played for their real length (WAV files, whose header tells
+ * GPS provider on; a screen brightness of 200; and sound files played for their real length (WAV files, whose header tells
  * it). Shared by the device launcher and the tests.
  */
 package device;
@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +59,7 @@ public final class Phone {
 		shadowOf((TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
 		setNetwork(true);
 		setGps(true);
+		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
 		ShadowMediaPlayer.setMediaInfoProvider(Phone::mediaInfo);
 	}
 

@@ -58,7 +58,7 @@ public class BrideraLicence {
             {
             	String strLog = "BrideraLicence: ReadFileData, iLen = "+iLen;
                 Log.e("bridera",strLog);
-            	byte [] buffer = new byte[iLen-1];
+            	byte [] buffer = new byte[iLen];
                 fin.read(buffer);       
                 strResult = EncodingUtils.getString(buffer, "UTF-8");
                 strLog = "BrideraLicence: ReadFileData, strResult = "+strResult;

@@ -730,10 +730,10 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
 		    	 // -1 tells the native side that the fix carries no speed or bearing.
 		    	 float speed = location.hasSpeed() ? (float) location.getSpeed() : -1;
 		    	 float bearing = location.hasBearing() ? (float) location.getBearing() : -1;
-		    	 // Longitude is passed before latitude, matching the order used in onLocation.
+		    	 // Latitude is passed before longitude, as the native declaration takes them.
 		    	 Native.BrideraSetLocationDataCallback(2, 
-		  				location.getLongitude(), 
-		  				location.getLatitude(),
+		  				location.getLatitude(), 
+		  				location.getLongitude(),
 		  				location.getTime(),UtcDate,UtcTime,speed,bearing,location.getAltitude());
 		    	 mLastLocation = location;
 		    	 mStatus = mLocationManager.getGpsStatus(mStatus);
