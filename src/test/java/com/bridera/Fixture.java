@@ -8,6 +8,8 @@ import android.os.Looper;
 import com.bridera.download.ProfileManager;
 import com.bridera.download.ResourceManager;
 import com.bridera.jni.Native;
+import com.bridera.navi.AcitvationDialogAcitvity;
+import com.bridera.navi.bridera;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.shadows.ShadowLog;
@@ -41,10 +43,13 @@ public final class Fixture {
 		server = new File(folder, "server");
 		Phone.setUp(sdcard);
 		Native.SetSDCardPath(sdcard.getPath());
-		for (Class<?> singleton : new Class<?>[] { ProfileManager.class, ResourceManager.class }) {
-			java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
+		// What the app keeps in static fields lives as long as the process: each test starts anew.
+		Object[][] statics = { { ProfileManager.class, "instance", null }, { ResourceManager.class, "instance", null },
+				{ AcitvationDialogAcitvity.class, "NextDialog", true }, { bridera.class, "NextDialog", true } };
+		for (Object[] value : statics) {
+			java.lang.reflect.Field field = ((Class<?>)value[0]).getDeclaredField((String)value[1]);
+			field.setAccessible(true);
+			field.set(null, value[2]);
 		}
 	}
 
@@ -85,13 +90,15 @@ public final class Fixture {
 	};
 
 	/**
-	 * Writes the catalogue at server/maps/: BASE, the primary map, and NORTH list their files
+	 * Writes the catalogue at server/maps/, its files on the server at base: BASE, the primary map, and NORTH list their files
 	 * inline; SOUTH lists them at its own URL, with base and uri. extra is added to the catalogue's
 	 * JSON. Returns the catalogue's URL.
 	 */
 	public String catalogue(String base, int tag, String extra) throws IOException {
 		String maps = base + "maps/";
-		StringBuilder json = new StringBuilder("{\"servers\":[{\"url\":\"" + maps + "\"}],\"maps\":[");
+		// The catalogue names the first server started as the one to ask next time.
+		String first = "http://127.0.0.1:" + servers.get(0).getAddress().getPort() + "/maps/";
+		StringBuilder json = new StringBuilder("{\"servers\":[{\"url\":\"" + first + "\"}],\"maps\":[");
 		for (String[] map : MAPS) {
 			StringBuilder files = new StringBuilder();
 			for (int i = 3; i < map.length; i += 2) {
