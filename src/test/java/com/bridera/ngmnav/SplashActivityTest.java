@@ -21,6 +21,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,10 +69,15 @@ public class SplashActivityTest {
 	}
 
 	@Test
-	public void freshSdCardGetsItsFolderAndTheDownloader() {
+	public void freshSdCardGetsItsFolderSplashAndTheDownloader() {
 		// No profile.json names the map server: only the default server is asked, which can't
 		// be reached.
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		SplashActivity splash = controller.get();
+		assertEquals(R.drawable.splash_v, shadowOf(splash.findViewById(R.id.splashLayout).getBackground()).getCreatedFromResId());
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		assertEquals(R.drawable.splash_h, shadowOf(splash.findViewById(R.id.splashLayout).getBackground()).getCreatedFromResId());
 		assertEquals(MapsActivity.class.getName(), next(splash));
 		assertTrue(fixture.data.isDirectory());
 		assertEquals("The network connection failed.", text(splash));
