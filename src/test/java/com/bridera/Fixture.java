@@ -12,6 +12,8 @@ import com.bridera.navi.AcitvationDialogAcitvity;
 import com.bridera.navi.bridera;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -27,20 +29,34 @@ import device.Phone;
 import mapserver.MapServer;
 
 /**
- * A phone with an empty SD card, the app's singletons reset, and a map server on a free
- * loopback port serving what the test writes under server/.
+ * A test's phone with an empty SD card and the app's static state reset, and map servers on
+ * free loopback ports serving what the test writes under server/.
  */
-public final class Fixture {
+public final class Fixture extends ExternalResource {
 
-	public final File sdcard;
-	public final File data;
-	public final File server;
+	private final TemporaryFolder folder = new TemporaryFolder();
+	public File sdcard;
+	public File data;
+	public File server;
 	private final List<HttpServer> servers = new ArrayList<>();
 
-	public Fixture(File folder) throws Exception {
-		sdcard = new File(folder, "sdcard");
+	@Override
+	protected void before() throws Throwable {
+		folder.create();
+		sdcard = new File(folder.getRoot(), "sdcard");
 		data = new File(sdcard, ".BrideraMapData");
-		server = new File(folder, "server");
+		server = new File(folder.getRoot(), "server");
+		restart();
+	}
+
+	@Override
+	protected void after() {
+		stop();
+		folder.delete();
+	}
+
+	/** The app starts anew on the same SD card: the phone set up, the app's static state reset. */
+	public void restart() throws Exception {
 		Phone.setUp(sdcard);
 		Native.SetSDCardPath(sdcard.getPath());
 		// What the app keeps in static fields lives as long as the process: each test starts anew.
@@ -64,6 +80,7 @@ public final class Fixture {
 		for (HttpServer http : servers) {
 			http.stop(0);
 		}
+		servers.clear();
 	}
 
 	/** Runs what the main looper holds now, as after a tap. */

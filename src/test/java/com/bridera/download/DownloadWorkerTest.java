@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.bridera.Fixture;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -22,19 +20,12 @@ import java.io.File;
 public class DownloadWorkerTest {
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private Fixture fixture;
+	public final Fixture fixture = new Fixture();
 	private String base;
 
 	@Before
 	public void setUp() throws Exception {
-		fixture = new Fixture(folder.getRoot());
 		base = fixture.serve(0);
-	}
-
-	@After
-	public void tearDown() {
-		fixture.stop();
 	}
 
 	private MapFile file(String target, String content, int tag) throws Exception {

@@ -9,7 +9,6 @@ import com.bridera.Fixture;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +19,7 @@ import java.io.File;
 public class ProfileManagerTest {
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public final Fixture fixture = new Fixture();
 
 	private static MapPackage map(String area, String config, boolean primary) {
 		return new MapPackage(area, area, "0", "1", 1, config, "1KB", 1, "http://127.0.0.1:1/", primary);
@@ -28,7 +27,6 @@ public class ProfileManagerTest {
 
 	@Test
 	public void multiMapHoldsOneLineACountryTheNewestFirst() throws Exception {
-		Fixture fixture = new Fixture(folder.getRoot());
 		ProfileManager profile = ProfileManager.getInstance(RuntimeEnvironment.getApplication());
 		File multiMap = new File(fixture.data, "MAPS/MultiMap.tab");
 

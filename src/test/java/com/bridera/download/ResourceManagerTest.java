@@ -11,10 +11,8 @@ import com.bridera.Fixture;
 import com.bridera.R;
 import com.bridera.ngmnav.EntryActivity;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,23 +24,17 @@ import java.io.File;
 public class ResourceManagerTest {
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private Fixture fixture;
-
-	@After
-	public void tearDown() {
-		fixture.stop();
-	}
+	public final Fixture fixture = new Fixture();
 
 	private String label() throws Exception {
-		fixture = new Fixture(folder.getRoot());
+		fixture.restart();
 		Application app = RuntimeEnvironment.getApplication();
 		return ResourceManager.getInstance().getString(app, R.string.label_nav, "label_nav");
 	}
 
 	@Test
 	public void stringsComeFromTheMostSpecificFileThenTheApp() throws Exception {
-		fixture = new Fixture(folder.getRoot());
+		fixture.restart();
 		File us = write(fixture.data, "UI/strings_en_US.dat", "label_nav=US");
 		File en = write(fixture.data, "UI/strings_en.dat", "label_nav=EN");
 		File any = write(fixture.data, "UI/strings.dat", "label_nav=ANY");
@@ -56,7 +48,7 @@ public class ResourceManagerTest {
 	}
 
 	private String entryLabel(String local) throws Exception {
-		fixture = new Fixture(folder.getRoot());
+		fixture.restart();
 		String server = "tag=2\nlabel_open_downloader=Maps of the server\n";
 		write(fixture.server, "maps/UI/strings.dat", server);
 		String maps = fixture.serve(0) + "maps/";

@@ -14,10 +14,8 @@ import android.widget.EditText;
 import com.bridera.Fixture;
 import com.bridera.nav.R;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,12 +27,7 @@ import device.Phone;
 public class ActivationTest {
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Before
-	public void setUp() throws Exception {
-		new Fixture(folder.getRoot());
-	}
+	public final Fixture fixture = new Fixture();
 
 	private static AlertDialog dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -19,11 +19,9 @@ import android.widget.EditText;
 import com.bridera.Fixture;
 import com.bridera.nav.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,20 +37,13 @@ import device.Phone;
 public class EngineCallbacksTest {
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private Fixture fixture;
+	public final Fixture fixture = new Fixture();
 	private bridera navi;
 
 	@Before
 	public void setUp() throws Exception {
-		fixture = new Fixture(folder.getRoot());
 		BrideraAudioThread.AudioHandler = null;
 		navi = navi(fixture, true).get();
-	}
-
-	@After
-	public void tearDown() {
-		fixture.stop();
 	}
 
 	@Test

@@ -23,11 +23,9 @@ import com.bridera.Fixture;
 import com.bridera.nav.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,22 +42,15 @@ import device.Phone;
 public class MapsActivityTest {
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private Fixture fixture;
+	public final Fixture fixture = new Fixture();
 	private String base;
 	private String maps;
 
 	@Before
 	public void setUp() throws Exception {
-		fixture = new Fixture(folder.getRoot());
 		base = fixture.serve(0);
 		maps = fixture.catalogue(base, 1, "");
 		tip(false);
-	}
-
-	@After
-	public void tearDown() {
-		fixture.stop();
 	}
 
 	private static void tip(boolean show) {

@@ -21,10 +21,8 @@ import android.view.ViewGroup;
 
 import com.bridera.Fixture;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,13 +42,7 @@ import device.Phone;
 public class NavigationTest {
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private Fixture fixture;
-
-	@Before
-	public void setUp() throws Exception {
-		fixture = new Fixture(folder.getRoot());
-	}
+	public final Fixture fixture = new Fixture();
 
 	/** The navigation screen, started with map files under MAPS or none. */
 	static ActivityController<bridera> navi(Fixture fixture, boolean maps) throws Exception {
@@ -108,7 +100,7 @@ public class NavigationTest {
 		Fixture.idle();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
-		fixture = new Fixture(folder.getRoot());
+		fixture.restart();
 		Phone.setSdCard(false);
 		navi(fixture, true);
 		assertEquals("No SD card is ready. Insert one and start again.", shadowOf(dialog()).getMessage().toString());
@@ -209,7 +201,7 @@ public class NavigationTest {
 		String[][] densities = { { "ldpi", "19" }, { "mdpi", "25" }, { "hdpi", "38" }, { "xhdpi", "38" } };
 		for (String[] density : densities) {
 			RuntimeEnvironment.setQualifiers(density[0]);
-			fixture = new Fixture(folder.getRoot());
+			fixture.restart();
 			DisplayMetrics screen = navi(fixture, true).get().getResources().getDisplayMetrics();
 			assertTrue(density[0], engine().contains("SetVideoInfo videoBitmap=" + screen.widthPixels + "x"
 					+ (screen.heightPixels - Integer.parseInt(density[1]))));

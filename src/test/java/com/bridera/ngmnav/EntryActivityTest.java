@@ -12,10 +12,8 @@ import com.bridera.R;
 import com.bridera.navi.AcitvationDialogAcitvity;
 import com.bridera.navi.MapsActivity;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class EntryActivityTest {
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Before
-	public void setUp() throws Exception {
-		new Fixture(folder.getRoot());
-	}
+	public final Fixture fixture = new Fixture();
 
 	private Intent click(int buttonId, String label) {
 		EntryActivity activity = Robolectric.buildActivity(EntryActivity.class).setup().get();

@@ -13,11 +13,9 @@ import com.bridera.Fixture;
 import com.bridera.R;
 import com.bridera.navi.MapsActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +32,12 @@ import device.Phone;
 public class SplashActivityTest {
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private Fixture fixture;
+	public final Fixture fixture = new Fixture();
 	private String maps;
 
 	@Before
 	public void setUp() throws Exception {
-		fixture = new Fixture(folder.getRoot());
 		maps = fixture.catalogue(fixture.serve(0), 1, "");
-	}
-
-	@After
-	public void tearDown() {
-		fixture.stop();
 	}
 
 	private static String next(SplashActivity splash) {
@@ -99,7 +90,7 @@ public class SplashActivityTest {
 		assertEquals("Checking Map… OK", text(splash));
 
 		fixture.install(maps, 0, "BASE");
-		new Fixture(folder.getRoot());
+		fixture.restart();
 		splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals(MapsActivity.class.getName(), next(splash));
 		assertEquals("Checking Map… failed", text(splash));
@@ -117,7 +108,7 @@ public class SplashActivityTest {
 
 		Fixture.write(fixture.data, "BRIDERA_TRACE.log", "");
 		Fixture.write(fixture.sdcard, "POI/POI.DAT", "poi");
-		new Fixture(folder.getRoot());
+		fixture.restart();
 		next(Robolectric.buildActivity(SplashActivity.class).setup().get());
 		assertTrue(new File(fixture.sdcard, "POI/POI.DAT").exists());
 		assertFalse(new File(fixture.data, "POI").exists());
