@@ -231,6 +231,7 @@ public class Device {
 		ComponentName component = intent.getComponent();
 		boolean ours = component != null && component.getPackageName().equals(app.getPackageName());
 		if (ours) {
+			// Throws for an activity that the manifest does not declare, as Android would.
 			app.getPackageManager().getActivityInfo(component, 0);
 			Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
 			task.controller = Robolectric.buildActivity(type, intent);
@@ -274,6 +275,7 @@ public class Device {
 		for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) {
 			started.add(next);
 		}
+		// Robolectric lists each start twice, with and without its request code: drop the copies.
 		while (shadow.getNextStartedActivity() != null) {
 		}
 		Collections.reverse(started);

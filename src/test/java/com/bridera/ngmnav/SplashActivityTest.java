@@ -114,31 +114,31 @@ public class SplashActivityTest {
 		assertFalse(new File(fixture.data, "POI").exists());
 	}
 
-	private String apk(String content) throws Exception {
-		Fixture.write(fixture.server, "maps/app.apk", content);
-		return ",\"apks\":[{\"name\":\"Navigator 2\",\"price\":\"0\",\"version\":\"2.0\",\"tag\":5,\"url\":\"" + maps
-				+ "\",\"size\":\"1KB\",\"bytes\":" + content.length() + ",\"files\":[{\"name\":\"apk\",\"bytes\":"
-				+ content.length() + ",\"url\":\"" + maps + "app.apk\",\"target\":\"app.apk\"}]}]";
+	/** Starts the app with a catalogue that lists an apk above the installed version. */
+	private SplashActivity offerUpgrade() throws Exception {
+		String apk = "not an apk";
+		Fixture.write(fixture.server, "maps/app.apk", apk);
+		fixture.catalogue(maps.replace("maps/", ""), 1, ",\"apks\":[{\"name\":\"Navigator 2\",\"price\":\"0\",\"version\":\"2.0\","
+				+ "\"tag\":5,\"url\":\"" + maps + "\",\"size\":\"1KB\",\"bytes\":" + apk.length() + ",\"files\":[{\"name\":\"apk\","
+				+ "\"bytes\":" + apk.length() + ",\"url\":\"" + maps + "app.apk\",\"target\":\"app.apk\"}]}]");
+		fixture.install(maps, 1, "BASE");
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("A new version, Navigator 2, is available. Upgrade now?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		return splash;
 	}
 
 	@Test
 	public void upgradeOfferedAndDeclinedGoesOn() throws Exception {
-		fixture.catalogue(maps.replace("maps/", ""), 1, apk("not an apk"));
-		fixture.install(maps, 1, "BASE");
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("A new version, Navigator 2, is available. Upgrade now?", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		SplashActivity splash = offerUpgrade();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals(EntryActivity.class.getName(), next(splash));
 	}
 
 	@Test
 	public void upgradeThatIsNoApkOfThisAppFailsAndGoesOn() throws Exception {
-		fixture.catalogue(maps.replace("maps/", ""), 1, apk("not an apk"));
-		fixture.install(maps, 1, "BASE");
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		SplashActivity splash = offerUpgrade();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		until(() -> text(splash).equals("Navigator 2 download failed."));
 		assertEquals("not an apk", Fixture.read(new File(fixture.data, "app.apk")));
