@@ -9,6 +9,7 @@ import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -23,9 +24,17 @@ public class ShadowGpsLocationManager extends ShadowLocationManager {
 	private GnssStatus gnssStatus = new GnssStatus.Builder().build();
 	private int timeToFirstFix;
 
+	/** As on a phone: GpsStatus is for apps that target SDK 30 or lower. */
+	private static void checkTarget() {
+		if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > 30) {
+			throw new UnsupportedOperationException("GpsStatus APIs not supported, please use GnssStatus APIs instead");
+		}
+	}
+
 	@Override
 	@Implementation
 	protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+		checkTarget();
 		synchronized (listeners) {
 			if (!listeners.contains(listener)) {
 				listeners.add(listener);
@@ -44,6 +53,7 @@ public class ShadowGpsLocationManager extends ShadowLocationManager {
 
 	@Implementation
 	protected GpsStatus getGpsStatus(GpsStatus status) {
+		checkTarget();
 		return GpsStatus.create(gnssStatus, timeToFirstFix);
 	}
 
