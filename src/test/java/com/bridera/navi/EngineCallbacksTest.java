@@ -4,7 +4,7 @@ import static com.bridera.Fixture.engine;
 import static com.bridera.Fixture.until;
 import static com.bridera.navi.NavigationTest.dialog;
 import static com.bridera.navi.NavigationTest.navi;
-import static com.bridera.navi.NavigationTest.timers;
+import static com.bridera.navi.NavigationTest.newTimers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Set;
 import java.util.TimeZone;
 
 import device.Phone;
@@ -39,11 +40,14 @@ public class EngineCallbacksTest {
 	@Rule
 	public final Fixture fixture = new Fixture();
 	private bridera navi;
+	private Set<Thread> before;
 
 	@Before
 	public void setUp() throws Exception {
 		BrideraAudioThread.AudioHandler = null;
+		before = newTimers(Set.of());
 		navi = navi(fixture, true).get();
+		until(() -> newTimers(before).size() == 3);
 	}
 
 	@Test
@@ -173,9 +177,10 @@ public class EngineCallbacksTest {
 
 	@Test
 	public void exitSystemStopsTheTimersAndFinishes() {
-		int running = timers();
+		Set<Thread> timers = newTimers(before);
+		assertEquals(3, timers.size());
 		navi.ExitSystem();
 		assertTrue(navi.isFinishing());
-		until(() -> timers() == running - 3);
+		until(() -> timers.stream().noneMatch(Thread::isAlive));
 	}
 }

@@ -33,7 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 import device.Phone;
@@ -59,10 +61,13 @@ public class NavigationTest {
 		return dialog != null && dialog.isShowing() ? (AlertDialog)dialog : null;
 	}
 
-	static int timers() {
-		int timers = 0;
+	/** The timer threads running now that were not running before. */
+	static Set<Thread> newTimers(Set<Thread> before) {
+		Set<Thread> timers = new HashSet<>();
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			timers += thread.getName().startsWith("Timer-") && thread.isAlive() ? 1 : 0;
+			if (thread.getName().startsWith("Timer-") && thread.isAlive() && !before.contains(thread)) {
+				timers.add(thread);
+			}
 		}
 		return timers;
 	}
@@ -75,12 +80,12 @@ public class NavigationTest {
 
 	@Test
 	public void withMapsTheEngineRunsOnTheViewsBitmap() throws Exception {
-		int timers = timers();
+		Set<Thread> before = newTimers(Set.of());
 		bridera activity = navi(fixture, true).get();
 		assertTrue(((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0) instanceof BrideraView);
 		assertTrue(engine().contains("InitJavaVMEnv activity=com.bridera.navi.bridera"));
 		assertTrue(engine().contains("SetVideoInfo videoBitmap=320x445"));
-		until(() -> timers() == timers + 3);
+		until(() -> newTimers(before).size() == 3);
 		assertEquals(null, dialog());
 	}
 
