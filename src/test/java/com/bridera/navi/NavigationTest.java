@@ -86,6 +86,9 @@ public class NavigationTest {
 		assertTrue(engine().contains("InitJavaVMEnv activity=com.bridera.navi.bridera"));
 		assertTrue(engine().contains("SetVideoInfo videoBitmap=320x445"));
 		until(() -> newTimers(before).size() == 3);
+		// The licence check once the engine runs: its refusal is not the CERT thread's to show.
+		waitForEngine("NaviHttpHandle ret=1");
+		Fixture.idle();
 		assertEquals(null, dialog());
 	}
 
