@@ -115,6 +115,7 @@ public class DownloadWorker extends Thread {
                         else {
                         	Log.d(this.getClass().getSimpleName(), file.getPath() + " does not exists");
                         	localFile.bytes = 0;
+                        	remoteFile.completeBytes = 0;
                         }
 
                         doDownload(file, remoteFile, folder);

@@ -20,6 +20,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.bridera.Fixture;
+import com.bridera.download.DownloadWorker;
 import com.bridera.nav.R;
 
 import org.json.JSONObject;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 import device.Phone;
 
@@ -78,6 +80,15 @@ public class MapsActivityTest {
 
 	private static void button(MapsActivity maps, int index) {
 		((TableRow)table(maps).getChildAt(index)).getChildAt(2).performClick();
+	}
+
+	/** Taps the row's Download and waits for the toast that ends the download: returns it. */
+	private static String download(MapsActivity maps, int index, String name) {
+		ShadowToast.reset();
+		button(maps, index);
+		String[] ends = { name + " downloaded.", name + " download failed.", "Not enough storage for " + name + "." };
+		until(() -> Arrays.stream(ends).anyMatch(ShadowToast::showedToast));
+		return Arrays.stream(ends).filter(ShadowToast::showedToast).findFirst().get();
 	}
 
 	private static AlertDialog dialog() {
@@ -133,9 +144,8 @@ public class MapsActivityTest {
 	public void downloadWritesTheFilesAndRecordsTheMap() throws Exception {
 		fixture.install(maps, 1, "BASE");
 		MapsActivity activity = open();
-		button(activity, 1);
-		until(() -> row(activity, 1).endsWith("Remove"));
-		assertEquals("North downloaded.", ShadowToast.getTextOfLatestToast());
+		assertEquals("North downloaded.", download(activity, 1, "North"));
+		assertEquals("2-North(1KB) |  | Remove", row(activity, 1));
 		assertEquals("north map data", read(new File(fixture.data, "EXTRAMAP/NORTH.MAP")));
 		assertEquals("roads", read(new File(fixture.data, "EXTRAMAP/ROADS.DAT")));
 		assertEquals("OPTION NORTH, EXTRAMAP/NORTH.MAP\r\n", read(new File(fixture.data, "MAPS/MultiMap.tab")));
@@ -143,37 +153,52 @@ public class MapsActivityTest {
 	}
 
 	@Test
+	public void aMapRemovedAndDownloadedAgainIsWrittenWhole() throws Exception {
+		fixture.install(maps, 1, "BASE");
+		MapsActivity activity = open();
+		assertEquals("North downloaded.", download(activity, 1, "North"));
+		button(activity, 1);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> "North removed.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(new File(fixture.data, "EXTRAMAP/NORTH.MAP").exists());
+
+		assertEquals("North downloaded.", download(activity, 1, "North"));
+		assertEquals("north map data", read(new File(fixture.data, "EXTRAMAP/NORTH.MAP")));
+		assertEquals("roads", read(new File(fixture.data, "EXTRAMAP/ROADS.DAT")));
+		assertEquals("2-North(1KB) |  | Remove", row(activity, 1));
+	}
+
+	@Test
 	public void downloadWithoutRoomSaysStorageIsShort() throws Exception {
 		fixture.install(maps, 1, "BASE");
 		Phone.setFreeSpace(0);
 		MapsActivity activity = open();
-		button(activity, 1);
-		until(() -> "Not enough storage for North.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Not enough storage for North.", download(activity, 1, "North"));
 		assertEquals("2-North(1KB) |  | Download", row(activity, 1));
 		assertEquals(0, new File(fixture.data, "EXTRAMAP/NORTH.MAP").length());
 	}
 
 	@Test
 	public void cancelStopsTheDownload() throws Exception {
-		// The map files come from a server that sends 4 bytes a second, the catalogue at full speed.
-		fixture.catalogue(fixture.serve(4), 1, "");
+		// The map files come from a server that sends 2 bytes a second, the catalogue at full speed.
+		fixture.catalogue(fixture.serve(2), 1, "");
 		fixture.install(maps, 1, "BASE");
 		MapsActivity activity = open();
 		button(activity, 1);
 		File north = new File(fixture.data, "EXTRAMAP/NORTH.MAP");
-		until(() -> north.length() > 0 && row(activity, 1).endsWith("Cancel"));
-		assertTrue(row(activity, 1), row(activity, 1).matches("2-North\\(1KB\\) \\| \\d+% \\d+B/s \\| Cancel"));
+		// The speed shows from the first progress broadcast, 3 seconds after the start.
+		until(() -> north.length() > 0 && row(activity, 1).matches("2-North\\(1KB\\) \\| \\d+% \\d+B/s \\| Cancel"));
 		NotificationManager nm = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		View notification = nm.getActiveNotifications()[0].getNotification().contentView.apply(activity, new FrameLayout(activity));
 		assertTrue(((TextView)notification.findViewById(R.id.titleText)).getText().toString().matches("Downloading 0/2 \\(\\d+%\\)"));
 
 		button(activity, 1);
-		until(() -> row(activity, 1).endsWith("Download"));
-		assertEquals("North download cancelled.", ShadowToast.getTextOfLatestToast());
-		long length = north.length();
-		Thread.sleep(1000);
-		assertEquals(length, north.length());
-		assertTrue(length < 14);
+		until(() -> "North download cancelled.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("2-North(1KB) |  | Download", row(activity, 1));
+		// The worker ends, and the files stop growing, before the map is whole.
+		until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread instanceof DownloadWorker));
+		assertTrue(north.length() < 14);
+		assertFalse(new File(fixture.data, "EXTRAMAP/ROADS.DAT").exists());
 	}
 
 	@Test
@@ -184,8 +209,8 @@ public class MapsActivityTest {
 		button(activity, 2);
 		assertEquals("Remove South?", shadowOf(dialog()).getMessage().toString());
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		until(() -> row(activity, 2).endsWith("Download"));
-		assertEquals("South removed.", ShadowToast.getTextOfLatestToast());
+		until(() -> "South removed.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("3-South(1KB) |  | Download", row(activity, 2));
 		assertFalse(new File(fixture.data, "EXTRAMAP/SOUTH.MAP").exists());
 		assertTrue(new File(fixture.data, "EXTRAMAP/ROADS.DAT").exists());
 		assertEquals("OPTION NORTH, EXTRAMAP/NORTH.MAP\r\n", read(new File(fixture.data, "MAPS/MultiMap.tab")));
