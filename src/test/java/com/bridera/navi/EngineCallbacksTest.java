@@ -26,11 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import device.Phone;
 
@@ -89,6 +92,12 @@ public class EngineCallbacksTest {
 		return file;
 	}
 
+	/** The queued prompts that the audio thread took to play, in turn. */
+	private static List<String> played() {
+		return ShadowLog.getLogsForTag("bridera play mplayer").stream().map(item -> item.msg)
+				.filter(path -> !path.equals("add to buffer")).collect(Collectors.toList());
+	}
+
 	@Test
 	public void voicePromptsPlayInTurn() throws Exception {
 		until(() -> BrideraAudioThread.AudioHandler != null);
@@ -103,10 +112,9 @@ public class EngineCallbacksTest {
 		until(() -> prompts[2].equals(BrideraAudioThread.AudioBuffer[1]));
 		assertEquals(1, navi.IsMediaPlaying());
 		// Each prompt that ends gives its place to the next one, and the queue moves up one.
-		until(() -> prompts[2].equals(BrideraAudioThread.AudioBuffer[0]));
+		until(() -> played().size() == 2 && BrideraAudioThread.AudioBuffer[0] == null);
+		assertEquals(List.of(prompts[1], prompts[2]), played());
 		assertNull(BrideraAudioThread.AudioBuffer[1]);
-		until(() -> BrideraAudioThread.AudioBuffer[0] == null);
-		assertEquals(1, navi.IsMediaPlaying());
 		until(() -> navi.IsMediaPlaying() == 0);
 	}
 

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
@@ -88,6 +89,7 @@ public class NavigationTest {
 		until(() -> newTimers(before).size() == 3);
 		// The licence check once the engine runs: its refusal is not the CERT thread's to show.
 		waitForEngine("NaviHttpHandle ret=1");
+		until(() -> ShadowLog.getLogsForTag("bridera").stream().anyMatch(item -> item.msg.equals("BrideraHttpThread: NaviHttpHandle!")));
 		Fixture.idle();
 		assertEquals(null, dialog());
 	}
@@ -174,15 +176,16 @@ public class NavigationTest {
 			activity.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, gap));
 		}
 		activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
-		waitForEngine("BrideraDispatchKeyEvent action=9 keyCode=43");
+		// The navi thread takes events in turn: one posted last marks the end of the ones before.
+		activity.PostEventToNavi(99);
+		waitForEngine("BrideraDispatchKeyEvent action=9 keyCode=99");
 		List<String> zoom = new ArrayList<>();
 		for (String line : engine()) {
 			if (line.startsWith("BrideraDispatchKeyEvent action=9")) {
 				zoom.add(line.substring(line.length() - 2));
 			}
 		}
-		assertEquals(List.of("45", "43"), zoom);
-		Thread.sleep(200);
+		assertEquals(List.of("45", "43", "99"), zoom);
 		assertEquals(1, engine().stream().filter(line -> line.startsWith("BrideraDispatchMotionEvent")).count());
 	}
 
