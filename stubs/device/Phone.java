@@ -2,8 +2,9 @@
  * STAND-IN for the phone the app runs on: Robolectric is the host, and this sets up what it lacks
  * or leaves off by default. An SD card (a folder) mounted, with the free space of the disk it is
  * on as StatFs reports it; the manifest's permissions granted; an IMEI; the Wi-Fi network on; a
- * GPS provider on; a screen brightness of 200; and sound files played for their real length (WAV files, whose header tells
- * it). Shared by the device launcher and the tests.
+ * GPS provider on; a screen brightness of 200; sound files played for their real length (WAV files, whose header tells
+ * it); and the installed app signed as its archive (the build's signed copy, -Ddevice.apk) is.
+ * Shared by the device launcher and the tests.
  */
 package device;
 
@@ -55,6 +56,11 @@ public final class Phone {
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		if (info.requestedPermissions != null) {
 			shadowOf(app).grantPermissions(info.requestedPermissions);
+		}
+		String apk = System.getProperty("device.apk");
+		if (apk != null) {
+			shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+					ShadowArchivePackageManager.signatures(new File(apk));
 		}
 		shadowOf((TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
 		setNetwork(true);

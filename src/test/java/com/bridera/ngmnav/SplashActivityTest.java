@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.bridera.Fixture;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import device.Phone;
 
@@ -114,13 +116,12 @@ public class SplashActivityTest {
 		assertFalse(new File(fixture.data, "POI").exists());
 	}
 
-	/** Starts the app with a catalogue that lists an apk above the installed version. */
-	private SplashActivity offerUpgrade() throws Exception {
-		String apk = "not an apk";
-		Fixture.write(fixture.server, "maps/app.apk", apk);
+	/** Starts the app with a catalogue that lists the archive as an apk above the installed version. */
+	private SplashActivity offerUpgrade(byte[] apk) throws Exception {
+		Files.write(Fixture.write(fixture.server, "maps/app.apk", "").toPath(), apk);
 		fixture.catalogue(maps.replace("maps/", ""), 1, ",\"apks\":[{\"name\":\"Navigator 2\",\"price\":\"0\",\"version\":\"2.0\","
-				+ "\"tag\":5,\"url\":\"" + maps + "\",\"size\":\"1KB\",\"bytes\":" + apk.length() + ",\"files\":[{\"name\":\"apk\","
-				+ "\"bytes\":" + apk.length() + ",\"url\":\"" + maps + "app.apk\",\"target\":\"app.apk\"}]}]");
+				+ "\"tag\":5,\"url\":\"" + maps + "\",\"size\":\"1KB\",\"bytes\":" + apk.length + ",\"files\":[{\"name\":\"apk\","
+				+ "\"bytes\":" + apk.length + ",\"url\":\"" + maps + "app.apk\",\"target\":\"app.apk\"}]}]");
 		fixture.install(maps, 1, "BASE");
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -131,17 +132,29 @@ public class SplashActivityTest {
 
 	@Test
 	public void upgradeOfferedAndDeclinedGoesOn() throws Exception {
-		SplashActivity splash = offerUpgrade();
+		SplashActivity splash = offerUpgrade("not an apk".getBytes());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals(EntryActivity.class.getName(), next(splash));
 	}
 
 	@Test
 	public void upgradeThatIsNoApkOfThisAppFailsAndGoesOn() throws Exception {
-		SplashActivity splash = offerUpgrade();
+		SplashActivity splash = offerUpgrade("not an apk".getBytes());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		until(() -> text(splash).equals("Navigator 2 download failed."));
 		assertEquals("not an apk", Fixture.read(new File(fixture.data, "app.apk")));
 		assertEquals(EntryActivity.class.getName(), next(splash));
+	}
+
+	@Test
+	public void upgradeSignedAsTheInstalledAppIsInstalled() throws Exception {
+		SplashActivity splash = offerUpgrade(Files.readAllBytes(new File(System.getProperty("device.apk")).toPath()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		Intent install = shadowOf(splash).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals(new File(fixture.data, "app.apk").getPath(), install.getData().getPath());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(splash.isFinishing());
 	}
 }
