@@ -100,7 +100,7 @@ public class MapsActivityTest {
 	public void tipShowsUntilTheUserOptsOut() throws Exception {
 		tip(true);
 		fixture.install(maps, 1);
-		open();
+		MapsActivity first = open();
 		View tip = shadowOf(dialog()).getView();
 		assertEquals("Download the primary map first, then the other maps you need. Map files are large: use Wi-Fi.",
 				((TextView)tip.findViewById(R.id.tipText)).getText().toString());
@@ -109,6 +109,8 @@ public class MapsActivityTest {
 		Fixture.idle();
 		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("sunaviprefs", 0).getBoolean("is_show_tip", true));
 
+		// The first visit lists its maps before the second one begins.
+		until(() -> table(first).getChildCount() > 0);
 		ShadowDialog.reset();
 		open();
 		assertEquals(null, dialog());
