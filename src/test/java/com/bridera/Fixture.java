@@ -89,9 +89,13 @@ public final class Fixture extends ExternalResource {
 	}
 
 	public static File write(File root, String path, String content) throws IOException {
+		return write(root, path, content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static File write(File root, String path, byte[] content) throws IOException {
 		File file = new File(root, path);
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		Files.write(file.toPath(), content);
 		return file;
 	}
 

@@ -118,7 +118,7 @@ public class SplashActivityTest {
 
 	/** Starts the app with a catalogue that lists the archive as an apk above the installed version. */
 	private SplashActivity offerUpgrade(byte[] apk) throws Exception {
-		Files.write(Fixture.write(fixture.server, "maps/app.apk", "").toPath(), apk);
+		Fixture.write(fixture.server, "maps/app.apk", apk);
 		fixture.catalogue(maps.replace("maps/", ""), 1, ",\"apks\":[{\"name\":\"Navigator 2\",\"price\":\"0\",\"version\":\"2.0\","
 				+ "\"tag\":5,\"url\":\"" + maps + "\",\"size\":\"1KB\",\"bytes\":" + apk.length + ",\"files\":[{\"name\":\"apk\","
 				+ "\"bytes\":" + apk.length + ",\"url\":\"" + maps + "app.apk\",\"target\":\"app.apk\"}]}]");
