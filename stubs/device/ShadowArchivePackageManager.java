@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.util.Arrays;
@@ -46,15 +47,13 @@ public class ShadowArchivePackageManager extends ShadowApplicationPackageManager
 	static Signature[] signatures(File archive) {
 		try (JarFile jar = new JarFile(archive, true)) {
 			Certificate[] signers = null;
-			byte[] buffer = new byte[8192];
 			for (JarEntry entry : Collections.list(jar.entries())) {
 				if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) {
 					continue;
 				}
 				// An entry's certificates are known once it is read; a changed entry throws.
 				try (InputStream in = jar.getInputStream(entry)) {
-					while (in.read(buffer) != -1) {
-					}
+					in.transferTo(OutputStream.nullOutputStream());
 				}
 				Certificate[] certificates = entry.getCertificates();
 				if (certificates == null || (signers != null && !Arrays.equals(certificates, signers))) {
