@@ -150,11 +150,7 @@ public class Device {
 			start(new Intent().setClassName(app, w.get(1)), null, -1);
 			break;
 		case "wait":
-			long end = System.nanoTime() + (long)(Double.parseDouble(w.get(1)) * 1e9);
-			while (System.nanoTime() < end) {
-				Thread.sleep(20);
-				settle();
-			}
+			pass(Double.parseDouble(w.get(1)));
 			break;
 		case "screen":
 			screen(w.size() > 1 ? new File(w.get(1)) : null);
@@ -200,6 +196,15 @@ public class Device {
 			break;
 		default:
 			System.out.println("unknown step: " + w.get(0));
+		}
+	}
+
+	/** Time passes, on the device clock and the real one together. */
+	private void pass(double seconds) throws Exception {
+		long end = System.nanoTime() + (long)(seconds * 1e9);
+		while (System.nanoTime() < end) {
+			Thread.sleep(20);
+			settle();
 		}
 	}
 
@@ -416,10 +421,12 @@ public class Device {
 		}
 	}
 
-	private void touch(int x, int y) {
-		long now = SystemClock.uptimeMillis();
-		topActivity().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		topActivity().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	/** A finger down, held for 50 ms as on a phone, then lifted. */
+	private void touch(int x, int y) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		topActivity().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		pass(0.05);
+		topActivity().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Two fingers across the middle of the screen, from one gap apart to another, in five moves. */
