@@ -28,7 +28,7 @@ public class DownloadWorker extends Thread {
 	
 	public MapPackage remoteMap = null;
     private MapPackage localMap = null;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 	private List<DownloadWorkerListener> listeners = new ArrayList<DownloadWorkerListener>();
 	private long lastTime = 0;
 
@@ -170,6 +170,7 @@ public class DownloadWorker extends Thread {
         			if (200 != statusCode && !(remoteFile.completeBytes > 0 && 206 == statusCode)) {
         				Log.w(this.getClass().getSimpleName(), "Invalid status code = " + statusCode + ": " + remoteFile.url + " > " + url.toString());
                         notifyListener(false);
+                        fout.close();
                         return false;
         			}
 
@@ -179,6 +180,15 @@ public class DownloadWorker extends Thread {
                     // gives 1000.
                     if (206 == statusCode) {
                     	fileSize += remoteFile.completeBytes;
+                    }
+                    else {
+                    	// A 200 response ignored the range and brings the whole file: it is written
+                    	// again from offset 0, and the bytes credited to the map total are taken back.
+                    	fout.setLength(0);
+                    	if (null != remoteMap) {
+                    		remoteMap.completeBytes -= remoteFile.completeBytes;
+                    	}
+                    	remoteFile.completeBytes = 0;
                     }
 
                     // The size reported by the server replaces the catalogue size; updateSize lets
@@ -198,7 +208,10 @@ public class DownloadWorker extends Thread {
         		else {
         			Log.d(this.getClass().getSimpleName(), "Restart from begin since it's unknown protocal: " + remoteFile.url);
         			// Non-HTTP connections cannot request a range, so the file is written again
-        			// from offset 0.
+        			// from offset 0, and the bytes credited to the map total are taken back.
+        			if (null != remoteMap) {
+        				remoteMap.completeBytes -= remoteFile.completeBytes;
+        			}
         			remoteFile.completeBytes = 0;
         		}
         	}

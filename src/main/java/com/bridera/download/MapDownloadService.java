@@ -15,8 +15,8 @@ import android.widget.RemoteViews;
 import com.bridera.nav.R;
 import com.bridera.navi.MapsActivity;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that runs one DownloadWorker per map, shows combined progress in an ongoing
@@ -28,7 +28,9 @@ public class MapDownloadService extends Service implements DownloadWorkerListene
 	public static final String BROADCAST_DOWNLOAD_TASK = "com.bridera.broadcast.download.task";
 	
     private LocalBinder binder = new LocalBinder();
-	private List<DownloadWorker> tasks = new ArrayList<DownloadWorker>();
+	// Workers remove themselves on their own threads while the UI thread sums the list, so each
+	// loop goes over a copy.
+	private List<DownloadWorker> tasks = new CopyOnWriteArrayList<DownloadWorker>();
 	private NotificationManager nm = null;
 	private Notification notification = null;
 	private long lastTime = 0;
@@ -240,8 +242,7 @@ public class MapDownloadService extends Service implements DownloadWorkerListene
 			return;
 		}
 		
-		for (int i = 0; i < tasks.size(); i++) {
-			DownloadWorker task = tasks.get(i);
+		for (DownloadWorker task : tasks) {
 			// Tasks are matched by area here but by name in downloadMap.
 			if (task.remoteMap.area.equalsIgnoreCase(map.area)) {
 	        	Log.e(this.getClass().getSimpleName(), "Cancel download map task: " + map.area);
@@ -252,15 +253,11 @@ public class MapDownloadService extends Service implements DownloadWorkerListene
 			}
 		}
 		
-		// When no task matches, every task is cancelled and the service stops.
+		// When no task matches, the other downloads go on; the service stops only when none is left.
 		Log.e(this.getClass().getSimpleName(), "There's no such download map task: " + map.name + ", list size = " + tasks.size());
-		while (tasks.size() > 0) {
-			DownloadWorker task = tasks.get(0);
-			removeTask(task);
+		if (tasks.isEmpty()) {
+			stopSelf();
 		}
-		
-		tasks.clear();
-		stopSelf();
 	}
 	
 	private void removeTask(DownloadWorker task) {

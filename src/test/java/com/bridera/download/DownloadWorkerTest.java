@@ -7,14 +7,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bridera.Fixture;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadWorkerTest {
@@ -77,5 +80,43 @@ public class DownloadWorkerTest {
 		assertFalse(new File(fixture.sdcard, "escape.dat").exists());
 		assertEquals("inside", read(new File(fixture.data, "inside.dat")));
 		assertEquals(1, remote.completeQty);
+	}
+
+	@Test
+	public void aServerThatIgnoresTheRangeGivesTheWholeFileAnew() throws Exception {
+		HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		whole.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 8);
+			exchange.getResponseBody().write("abcdefgh".getBytes());
+			exchange.close();
+		});
+		whole.start();
+		try {
+			write(fixture.data, "partial.dat", "abc");
+			MapPackage remote = map(new MapFile("partial.dat", 0, 8, "http://127.0.0.1:" + whole.getAddress().getPort() + "/", "partial.dat", null));
+
+			new DownloadWorker(remote, null).run();
+
+			assertEquals("abcdefgh", read(new File(fixture.data, "partial.dat")));
+			assertEquals(8, remote.completeBytes);
+		} finally {
+			whole.stop(0);
+		}
+	}
+
+	@Test
+	public void cancellingAMapThatIsNotDownloadingLeavesTheOthersRunning() throws Exception {
+		// One byte every 125 ms: the download is still running when the cancel comes.
+		base = fixture.serve(8);
+		MapPackage north = map(file("NORTH.MAP", "north map data", 0));
+		MapPackage south = map();
+		south.area = "SOUTH";
+		MapDownloadService service = Robolectric.buildService(MapDownloadService.class).create().get();
+
+		service.downloadMap(north, null);
+		service.cancelMap(south);
+
+		Fixture.until(() -> north.complete);
+		assertEquals("north map data", read(new File(fixture.data, "NORTH.MAP")));
 	}
 }
