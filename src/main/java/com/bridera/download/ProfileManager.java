@@ -63,7 +63,9 @@ public class ProfileManager
     private List<MapPackage> localMaps = new ArrayList<MapPackage>();
     private MapPackage primary = null;
 
-    private boolean initialized = false;
+    // Set by the loading thread and read by others; the methods that read or change the lists hold
+    // this manager's lock, so a reload and a record or removal take turns.
+    private volatile boolean initialized = false;
 
     // static member
     private static final String FILE_NAME = "profile.json";
@@ -224,7 +226,7 @@ public class ProfileManager
         return apk;
     }
 
-    public MapPackage getPrimary()
+    public synchronized MapPackage getPrimary()
     {
         if (primary == null)
         {
@@ -269,7 +271,7 @@ public class ProfileManager
         return Native.GetMapDataFolder() + File.separator + FILE_NAME;
     }
 
-    private boolean loadRemoteMaps(Context context)
+    private synchronized boolean loadRemoteMaps(Context context)
     {
         boolean retVal = false;
 
@@ -329,6 +331,8 @@ public class ProfileManager
         String jsonPackages = HttpUtility.httpGET(formattedURL, true);
 
         availableMaps.clear();
+        // The primary map is looked up again in the new list.
+        primary = null;
 
         if (jsonPackages != null && !jsonPackages.equalsIgnoreCase("ERROR"))
         {
@@ -357,7 +361,7 @@ public class ProfileManager
         return retVal;
     }
 
-    private boolean loadLocalMaps()
+    private synchronized boolean loadLocalMaps()
     {
         Log.v(getClass().getSimpleName(), "Load local maps");
 
@@ -533,7 +537,7 @@ public class ProfileManager
         return retVal;
     }
 
-    private boolean updateMapStatus()
+    private synchronized boolean updateMapStatus()
     {
         boolean retVal = true;
 
@@ -602,6 +606,8 @@ public class ProfileManager
                 loadRemoteFiles(map);
             }
 
+            // Without a file list, nothing shows the map is there.
+            retVal = map.files != null;
             if (map.files != null)
             {
                 String mapFolder = Native.GetMapDataFolder();
@@ -631,7 +637,7 @@ public class ProfileManager
         return retVal;
     }
 
-    private boolean saveLocalProfile()
+    private synchronized boolean saveLocalProfile()
     {
         boolean retVal = true;
 
@@ -689,7 +695,7 @@ public class ProfileManager
         return retVal;
     }
 
-    public boolean recordMap(MapPackage map)
+    public synchronized boolean recordMap(MapPackage map)
     {
         boolean retVal = true;
 
@@ -816,7 +822,7 @@ public class ProfileManager
         return false;
     }
 
-    public boolean removeLocalMap(String area)
+    public synchronized boolean removeLocalMap(String area)
     {
         boolean retVal = true;
 
@@ -915,7 +921,7 @@ public class ProfileManager
      * 
      * @return
      */
-    public boolean hasMapUpdate()
+    public synchronized boolean hasMapUpdate()
     {
         boolean retVal = true;
 
@@ -964,7 +970,7 @@ public class ProfileManager
         return retVal;
     }
 
-    public boolean hasLocalMaps()
+    public synchronized boolean hasLocalMaps()
     {
         boolean retVal = false;
 
@@ -1029,14 +1035,14 @@ public class ProfileManager
 
         String upperCase = line.toUpperCase();
 
-        int index1 = line.indexOf("OPTION");
+        int index1 = upperCase.indexOf("OPTION");
         if (index1 >= 0)
         {
-            int index2 = line.indexOf(',');
+            int index2 = upperCase.indexOf(',', index1);
 
             if (index2 >= 0)
             {
-                retVal = upperCase.substring("OPTION".length(), index2).trim();
+                retVal = upperCase.substring(index1 + "OPTION".length(), index2).trim();
             }
         }
 
