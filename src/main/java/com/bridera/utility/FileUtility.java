@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.bridera.download.SDCard;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -37,13 +38,15 @@ public final class FileUtility {
 			inputStream = new FileInputStream(fileReturn);
 			byte[] buffer = new byte[1024];
 			int count = 0;  
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	        
 	        while ((count = inputStream.read(buffer)) > 0) {  
-	            // Each chunk is decoded with the platform default charset.
-	            stringBuffer.append(new String(buffer, 0, count));  
+	            bytes.write(buffer, 0, count);  
 	        }  
 	        inputStream.close();
-	        text = stringBuffer.toString();
+	        // The whole file is decoded at once, with the platform default charset, so a character
+	        // that crosses two reads stays whole.
+	        text = bytes.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -25,6 +25,8 @@ public final class HttpUtility {
 			// Any non-200 status or any exception returns null.
 			if (200 == response.getStatusLine().getStatusCode())
 				result = EntityUtils.toString(response.getEntity());
+			// Each call has its own client: its connections are closed, read or not.
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

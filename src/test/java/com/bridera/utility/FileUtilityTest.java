@@ -38,4 +38,11 @@ public class FileUtilityTest {
 		assertEquals("c", read(new File(root, "other/c.txt")));
 		assertFalse(FileUtility.move(new File(root, "missing").getPath(), new File(root, "other").getPath(), true));
 	}
+
+	@Test
+	public void readfileKeepsACharacterThatCrossesTwoReads() throws Exception {
+		// "é" takes two bytes, the 1024th and the 1025th: one read of 1024 bytes ends between them.
+		String text = "a".repeat(1023) + "é";
+		assertEquals(text, FileUtility.readfile(write(folder.getRoot(), "text.txt", text).getPath()));
+	}
 }
