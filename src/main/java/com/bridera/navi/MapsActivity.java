@@ -125,7 +125,7 @@ public class MapsActivity extends BasicActivity {
 			Log.d(MapsActivity.class.getSimpleName(), "Click button #" + v.getId() + " of " + map.name + ", " + map.area);
 			
 			// Disabled to block repeated taps while work runs. It is enabled again when updateView
-			// redraws the row, or by the dialog's "no" button.
+			// redraws the row, or by the dialog's "no" button or its cancelling.
 			holder.button.setEnabled(false);
 
 			switch (map.status) {
@@ -163,6 +163,13 @@ public class MapsActivity extends BasicActivity {
 								dialog.dismiss();
 							}
 						});
+				// Back or a touch outside the dialog keeps the map, as "no" does.
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						holder.button.setEnabled(true);
+					}
+				});
 				Dialog build = builder.create();
 				build.setOwnerActivity(MapsActivity.this);
 				setDialog(build);
@@ -192,6 +199,7 @@ public class MapsActivity extends BasicActivity {
 					MapPackage primary = profile.getPrimary();
 					// if open map then show hint of Back button otherwise of
 					// First Download
+					// Without a primary map in the list, neither hint applies.
 					if (null != primary && profile.hasLocalMaps()) {
 						Toast.makeText(
 								MapsActivity.this.getApplicationContext(),
@@ -199,7 +207,7 @@ public class MapsActivity extends BasicActivity {
 										R.string.msg_tip_openmap,
 										"msg_tip_openmap"), Toast.LENGTH_SHORT)
 								.show();
-					} else {
+					} else if (null != primary) {
 						Toast.makeText(
 								MapsActivity.this.getApplicationContext(),
 								String.format(
@@ -308,9 +316,10 @@ public class MapsActivity extends BasicActivity {
 						}
 
 						// The row is found by area rather than by position in the broadcast, so a
-						// reordered list still updates the right row.
+						// reordered list still updates the right row. Before the rows are built for
+						// the list, there is none to update.
 						int index = profile.indexOfMap(area);
-						if (index >= 0 && index < profile.getMapQty()) {
+						if (index >= 0 && index < profile.getMapQty() && null != mapViews && index < mapViews.size()) {
 							updateView(profile.getMap(index),
 									mapViews.get(index));
 						}

@@ -133,6 +133,18 @@ public class MapsActivityTest {
 	}
 
 	@Test
+	public void aCatalogueWithoutAPrimaryMapIsListed() throws Exception {
+		fixture.install(maps, 1);
+		JSONObject catalogue = new JSONObject(read(new File(fixture.server, "maps/index.json")));
+		catalogue.getJSONArray("maps").getJSONObject(0).put("primary", false);
+		Fixture.write(fixture.server, "maps/index.json", catalogue.toString());
+
+		MapsActivity activity = open();
+		assertEquals(3, table(activity).getChildCount());
+		assertEquals("1-Base map(1KB) |  | Download", row(activity, 0));
+	}
+
+	@Test
 	public void noServerAnswersShowsTheFailure() throws Exception {
 		fixture.install("http://127.0.0.1:1/maps/", 1);
 		MapsActivity activity = open();
