@@ -56,11 +56,13 @@ public class SplashActivity extends BasicActivity implements DownloadWorkerListe
 	private ProfileManager profile = null;
 	private ResourceManager resource = null;
 	/**
-	 * Polled by the startup thread. It is cleared by the cancel button, by the dialog's No button,
-	 * or by a failed download, and that lets startup continue.
+	 * Polled by the startup thread. It is cleared by the cancel button, by the dialog's No button
+	 * or its cancelling, by a failed download, or by the install, and that lets startup continue.
+	 * Both flags are set on one thread and read on another.
 	 */
-	private boolean waitForUpgrade = true;
-	private boolean exit = false;
+	private volatile boolean waitForUpgrade = true;
+	private volatile boolean exit = false;
+	private Thread startup = null;
 	
 	private DownloadWorker worker = null;
 
@@ -135,6 +137,7 @@ public class SplashActivity extends BasicActivity implements DownloadWorkerListe
 					break;
 				case SPLASH_INSTALL:
 					exit = true;
+					waitForUpgrade = false;
 					String apk = (String)msg.obj;
 					Log.d(SplashActivity.class.getSimpleName(), "Install apk: " + apk);
 					intent = new Intent(Intent.ACTION_VIEW);
@@ -244,10 +247,15 @@ public class SplashActivity extends BasicActivity implements DownloadWorkerListe
     protected void onResume() {
     	super.onResume();
     	
+    	// A resume while the start-up check runs, after the home key say, lets that one go on.
+    	if (startup != null && startup.isAlive()) {
+    		return;
+    	}
+    	
     	startTime = System.currentTimeMillis();
     	
     	// Ready to start
-    	new Thread(new Runnable() {
+    	startup = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -298,7 +306,8 @@ public class SplashActivity extends BasicActivity implements DownloadWorkerListe
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+    	startup.start();
     }
     
     private void setupImage() {
@@ -530,6 +539,12 @@ public class SplashActivity extends BasicActivity implements DownloadWorkerListe
             	Log.d(SplashActivity.class.getSimpleName(), "User clicked cancel upgrading button.");
             	waitForUpgrade = false;
             	dialog.dismiss();
+            }
+        });
+        // Back or a touch outside the dialog declines, as No does.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+            	waitForUpgrade = false;
             }
         });
         

@@ -138,6 +138,13 @@ public class SplashActivityTest {
 	}
 
 	@Test
+	public void upgradeDialogLeftWithBackGoesOn() throws Exception {
+		SplashActivity splash = offerUpgrade("not an apk".getBytes());
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertEquals(EntryActivity.class.getName(), next(splash));
+	}
+
+	@Test
 	public void upgradeThatIsNoApkOfThisAppFailsAndGoesOn() throws Exception {
 		SplashActivity splash = offerUpgrade("not an apk".getBytes());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
