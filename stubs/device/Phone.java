@@ -3,7 +3,8 @@
  * or leaves off by default. An SD card (a folder) mounted, with the free space of the disk it is
  * on as StatFs reports it; the manifest's permissions granted; an IMEI; the Wi-Fi network on; a
  * GPS provider on; a screen brightness of 200; sound files played for their real length (WAV files, whose header tells
- * it); and the installed app signed as its archive (the build's signed copy, -Ddevice.apk) is.
+ * it), by players that refuse a call made in the wrong state, as a phone's do; and the installed
+ * app signed as its archive (the build's signed copy, -Ddevice.apk) is.
  * Shared by the device launcher and the tests.
  */
 package device;
@@ -67,6 +68,7 @@ public final class Phone {
 		setGps(true);
 		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
 		ShadowMediaPlayer.setMediaInfoProvider(Phone::mediaInfo);
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 	}
 
 	public static void setSdCard(boolean mounted) {

@@ -59,10 +59,11 @@ class BrideraAudioThread extends Thread {
 							// reset() returns the player to idle so a new data source can be set.
 							mp.reset();
 							if(BrideraAudioThread.AudioBuffer[0]!=null){ 
+								// The head leaves the queue before it loads, so one that fails to
+								// load gives its turn to the next.
+								String path = BrideraAudioThread.AudioBuffer[0];
 								try {
-									Log.d("bridera play mplayer", BrideraAudioThread.AudioBuffer[0]);
-									mp.setDataSource(BrideraAudioThread.AudioBuffer[0]);
-									mp.prepare();
+									Log.d("bridera play mplayer", path);
 									// shift the queue one place forward
 									for(int i = 0;i<AudioBuffer.length;i++){
 										// Example: [a, b, null…] becomes [b, null…]; a full queue
@@ -73,8 +74,12 @@ class BrideraAudioThread extends Thread {
 										}
 										BrideraAudioThread.AudioBuffer[i] = BrideraAudioThread.AudioBuffer[i+1]; 
 							        }
+									mp.setDataSource(path);
+									mp.prepare();
 									mp.start();
-								} catch (Exception e) { }
+								} catch (Exception e) {
+									onCompletion(mplayer);
+								}
 							}
 				        }
 					});
@@ -89,6 +94,8 @@ class BrideraAudioThread extends Thread {
 							Log.d("bridera", "play mplayer");
 							String strDisplay = "Play: Volume = " + Volume;
 							Log.d("bridera", strDisplay);
+							// A stopped, paused or failed player takes a new source only once reset.
+							mp.reset();
 							mp.setDataSource(FilePath);
 							mp.prepare();
 							mp.start();	
@@ -103,7 +110,7 @@ class BrideraAudioThread extends Thread {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						Log.e("bridera",e.getMessage());
+						Log.e("bridera",String.valueOf(e.getMessage()));
 					}	
 					break;
 				}

@@ -119,6 +119,27 @@ public class EngineCallbacksTest {
 	}
 
 	@Test
+	public void promptsPlayAfterAStopAndPastOneThatCannotLoad() throws Exception {
+		until(() -> BrideraAudioThread.AudioHandler != null);
+		String a = wav("a.wav", 1000).getPath(), b = wav("b.wav", 300).getPath(), missing = new File(fixture.data, "VOC/missing.wav").getPath();
+		navi.AudioOprate(1, 6, "");
+		navi.AudioOprate(2, 6, a);
+		until(() -> navi.IsMediaPlaying() == 1);
+		navi.AudioOprate(5, 6, "");
+		until(() -> navi.IsMediaPlaying() == 0);
+		// The stopped player plays the next prompt.
+		navi.AudioOprate(2, 6, a);
+		until(() -> navi.IsMediaPlaying() == 1);
+		navi.AudioOprate(2, 6, missing);
+		until(() -> missing.equals(BrideraAudioThread.AudioBuffer[0]));
+		navi.AudioOprate(2, 6, b);
+		until(() -> b.equals(BrideraAudioThread.AudioBuffer[1]));
+		// The prompt that can't load gives its turn to the next one.
+		until(() -> played().equals(List.of(missing, b)) && BrideraAudioThread.AudioBuffer[0] == null);
+		until(() -> navi.IsMediaPlaying() == 0);
+	}
+
+	@Test
 	public void backLightLevelsSetTheWindowsBrightness() {
 		float[] expected = { 1f / 255, 200 * 0.2f / 255, 200 * 0.4f / 255, 200 * 0.6f / 255, 200 * 0.8f / 255, 200f / 255, 200f / 255 };
 		float[] brightness = new float[expected.length];
