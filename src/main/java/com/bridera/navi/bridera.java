@@ -236,6 +236,8 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
         
         m_AudioThread = new BrideraAudioThread();
         m_AudioThread.start();
+        // The new navi thread makes its own handler; onResume waits for it.
+        BrideraEventHandler = null;
         m_BrideraThread = new BrideraThread();
         m_BrideraThread.start();
         
@@ -319,7 +321,7 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
 
 		 mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
 		 mNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
-		 mNotification.defaults = Notification.DEFAULT_LIGHTS; 
+		 mNotification.defaults |= Notification.DEFAULT_LIGHTS; 
 		 
 		 //LaunchingIntent from status bar
 		 Intent mIntent = new Intent();
@@ -603,7 +605,12 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
     		// Otherwise the generic unknown error is shown on the UI thread.
     		if(m_Licence.isLicenceExist() == 1 && m_Licence.isLicenceValid() == 1)
 		    {
-    			OpenMapfailed();
+    			// EntryNaviApp may run on the navi thread: the dialog is shown on the UI thread.
+    			runOnUiThread(new Runnable() {
+    				public void run() {
+    					OpenMapfailed();
+    				}
+    			});
 		    }
     		else
     			m_BrideraUIRefreshHandler.sendEmptyMessage(UIMESSAGE_ID_ACTIVATE_RESULT_UNKNOWN_ERROR);
@@ -615,8 +622,11 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
         super.onResume();
 
         // Engine start-up is retried on every resume until BrideraEngineInit succeeds. It runs on
-        // the navi thread through MESSAGE_ID_REENTRYNAVI.
+        // the navi thread through MESSAGE_ID_REENTRYNAVI, once that thread has made its handler.
         if(!m_bInitial){
+        	while (BrideraEventHandler == null) {
+        		Thread.yield();
+        	}
         	BrideraEventHandler.sendEmptyMessage(MESSAGE_ID_REENTRYNAVI);
         }
       }
@@ -662,6 +672,14 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
 		
 			super.onDestroy();
 
+			// The navi and audio threads end with the screen, whether or not the process does.
+			if (BrideraEventHandler != null) {
+				BrideraEventHandler.getLooper().quit();
+			}
+			if (BrideraAudioThread.AudioHandler != null) {
+				BrideraAudioThread.AudioHandler.getLooper().quit();
+			}
+
 			// The process is killed on destroy unless the map downloader was opened. In that case
 			// MapsActivity was started just before finish() and needs the process to keep running.
 			if(!mEntryIntoMapDownloader)
@@ -692,6 +710,7 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
 	    private void gpsStop() {
 	        Log.d(TAG,"gpsStop");
 	        mLocationManager.removeUpdates(this);
+	        mLocationManager.removeGpsStatusListener(this);
 
 	        mStarted = false;
 	    }
@@ -1286,7 +1305,8 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
 			// Y is moved into view space by the status bar height last set in GetStatusBarHeight.
 			MotionEventY = (int)event.getY() - StatusBarHeight;
 			
-			BrideraEventHandler.sendEmptyMessage(MESSAGE_ID_TOUCH_EVENT);
+			// The message carries this touch, so a later one can't take its place before it is read.
+			BrideraEventHandler.sendMessage(BrideraEventHandler.obtainMessage(MESSAGE_ID_TOUCH_EVENT, MotionEventX, MotionEventY, MotionEventType));
 		}		
 	} else if(pointCount == 2) {
 		float x0 = event.getX(event.getPointerId(0));
@@ -1361,7 +1381,7 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
 				switch(msg.what){
 							
 					case MESSAGE_ID_TOUCH_EVENT:	
-						Native.BrideraDispatchMotionEvent(MotionEventType, MotionEventX, MotionEventY);
+						Native.BrideraDispatchMotionEvent((Integer)msg.obj, msg.arg1, msg.arg2);
 						break;
 						
 					case MESSAGE_ID_REFRESH_TIMER_EVENT:	

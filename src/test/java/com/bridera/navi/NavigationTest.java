@@ -38,6 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import device.Phone;
 
@@ -187,6 +188,25 @@ public class NavigationTest {
 		}
 		assertEquals(List.of("45", "43", "99"), zoom);
 		assertEquals(1, engine().stream().filter(line -> line.startsWith("BrideraDispatchMotionEvent")).count());
+	}
+
+	@Test
+	public void aQuickTapReachesTheEngineAsADownThenAnUp() throws Exception {
+		bridera activity = navi(fixture, true).get();
+		Thread.sleep(600);
+		// The navi thread is busy while the finger goes down and up.
+		CountDownLatch busy = new CountDownLatch(1);
+		bridera.BrideraEventHandler.post(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 60, 120, 0));
+		activity.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 60, 120, 0));
+		busy.countDown();
+		waitForEngine("BrideraDispatchMotionEvent action=0 x=60 y=95", "BrideraDispatchMotionEvent action=1 x=60 y=95");
 	}
 
 	@Test
