@@ -3,6 +3,7 @@ package com.bridera.download;
 import android.util.Log;
 
 import com.bridera.jni.Native;
+import com.bridera.navi.Config;
 import com.bridera.utility.FileUtility;
 
 import java.io.BufferedInputStream;
@@ -167,7 +168,7 @@ public class DownloadWorker extends Thread {
         			HttpURLConnection httpConn = (HttpURLConnection)conn;
         			statusCode = httpConn.getResponseCode();
         			// Any status other than 200 or 206 abandons this file.
-        			if (200 != statusCode && !(remoteFile.completeBytes > 0 && 206 == statusCode)) {
+        			if (HttpURLConnection.HTTP_OK != statusCode && !(remoteFile.completeBytes > 0 && HttpURLConnection.HTTP_PARTIAL == statusCode)) {
         				Log.w(this.getClass().getSimpleName(), "Invalid status code = " + statusCode + ": " + remoteFile.url + " > " + url.toString());
                         notifyListener(false);
                         fout.close();
@@ -178,7 +179,7 @@ public class DownloadWorker extends Thread {
                     // A 206 response reports only the remaining length, so the bytes already
                     // present are added back. For example, 300 bytes on disk plus 700 returned
                     // gives 1000.
-                    if (206 == statusCode) {
+                    if (HttpURLConnection.HTTP_PARTIAL == statusCode) {
                     	fileSize += remoteFile.completeBytes;
                     }
                     else {
@@ -343,7 +344,7 @@ public class DownloadWorker extends Thread {
 		if (!isCancelled()) {
 			if (!immediately) {
 				long nowTime = System.currentTimeMillis();
-				if (lastTime + 3000 > nowTime) { // 3 seconds
+				if (lastTime + Config.NOTIFY_PERIOD > nowTime) {
 					return;
 				}
 				else {

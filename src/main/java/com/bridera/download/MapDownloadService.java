@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.bridera.nav.R;
+import com.bridera.navi.Config;
 import com.bridera.navi.MapsActivity;
 
 import java.util.List;
@@ -72,11 +73,10 @@ public class MapDownloadService extends Service implements DownloadWorkerListene
         	        
         	        notification.contentView.setTextViewText(R.id.titleText, resource.getString(MapDownloadService.this, R.string.msg_downloading, "msg_downloading") + " " + finishedQty + "/" + totalQty + " (" + percent + "%)");
         	        notification.contentView.setProgressBar(R.id.progressBar, 100, (int)percent, false);
-            		// Notification id 1 is shared with the cancel calls here and in onDestroy.
-            		nm.notify(1, notification);
+            		nm.notify(Config.app_notification_id, notification);
         		}
         		else {
-	            	nm.cancel(1);
+	            	nm.cancel(Config.app_notification_id);
         		}
         	}
             super.handleMessage(msg);
@@ -127,7 +127,7 @@ public class MapDownloadService extends Service implements DownloadWorkerListene
 		// The notification is removed and super.onDestroy is called only when no tasks remain.
 		if (0 == tasks.size()) {
 			Log.v(this.getClass().getSimpleName(), "onDestroy");
-        	nm.cancel(1);
+        	nm.cancel(Config.app_notification_id);
             nm = null;
 			super.onDestroy();
 		}
@@ -183,7 +183,7 @@ public class MapDownloadService extends Service implements DownloadWorkerListene
 				// Progress broadcasts share one 3-second throttle across all tasks; completion
 				// broadcasts always go out.
 				long nowTime = System.currentTimeMillis();
-				if (lastTime + 3000 > nowTime) { // 3 seconds
+				if (lastTime + Config.NOTIFY_PERIOD > nowTime) {
 					return;
 				}
 				else {

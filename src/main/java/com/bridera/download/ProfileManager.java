@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.bridera.jni.Native;
+import com.bridera.navi.Config;
 import com.bridera.utility.DeviceUtility;
 import com.bridera.utility.FileUtility;
 import com.bridera.utility.HttpUtility;
@@ -757,7 +758,7 @@ public class ProfileManager
                         builder.append(map.config + "\r\n");
                     }
 
-                    BufferedReader reader = new BufferedReader(new FileReader(multiMapFile), 8 * 1024);
+                    BufferedReader reader = new BufferedReader(new FileReader(multiMapFile), Config.DEFAULT_BUFFER_SIZE);
 
                     while (true)
                     {

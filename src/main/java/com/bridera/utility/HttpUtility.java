@@ -3,6 +3,7 @@ package com.bridera.utility;
 import android.util.Log;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -23,7 +24,7 @@ public final class HttpUtility {
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(request);
 			// Any non-200 status or any exception returns null.
-			if (200 == response.getStatusLine().getStatusCode())
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode())
 				result = EntityUtils.toString(response.getEntity());
 			// Each call has its own client: its connections are closed, read or not.
 			client.getConnectionManager().shutdown();
