@@ -53,10 +53,10 @@ class BatBroadcastReceiver extends BroadcastReceiver
    // Only AC (1) and USB (2) are recognised; any other plug type is reported as 0.
    switch(intstatus)
    {
-   	  case 1://BatteryManager.BATTERY_PLUGGED_AC :
+   	  case BatteryManager.BATTERY_PLUGGED_AC:
 		  plugged = 1;//SENSOR_TYPE_BATTERY_PLUGGED_AC;
 		  break;
-	  case 2://BatteryManager.BATTERY_PLUGGED_USB:
+	  case BatteryManager.BATTERY_PLUGGED_USB:
 		  plugged = 2;//SENSOR_TYPE_BATTERY_PLUGGED_USB;
 		  break;
 	  default:

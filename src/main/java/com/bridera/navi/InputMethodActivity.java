@@ -46,10 +46,10 @@ public class InputMethodActivity extends Activity {
             
 		textview =(TextView)findViewById(R.id.textView);
 		intent= getIntent();
-		// Only 1 (InputMethodNum) gives a numeric keyboard. Any other value, including a missing
-		// extra (0), gives text input.
-		int iMethod =intent.getIntExtra("iMethod", 0);
-		if(iMethod==1){
+		// Only InputMethodNum gives a numeric keyboard. Any other value, including a missing
+		// extra (InputMethodAlpha), gives text input.
+		int iMethod =intent.getIntExtra("iMethod", InputMethodAlpha);
+		if(iMethod==InputMethodNum){
 			edittextinput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
 		else{
@@ -78,9 +78,9 @@ public class InputMethodActivity extends Activity {
 				int iLeastLen =intent.getIntExtra("iLeastLen", 0);
 				editor.putString("text",text);
 				if (editor.commit()) {					
-					// -1 is RESULT_OK. It is set only when the commit succeeds; otherwise the
-					// caller gets the default RESULT_CANCELED.
-					setResult(-1);
+					// Set only when the commit succeeds; otherwise the caller gets the default
+					// RESULT_CANCELED.
+					setResult(RESULT_OK);
 				}	
 
 				finish();

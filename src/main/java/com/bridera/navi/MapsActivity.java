@@ -399,9 +399,7 @@ public class MapsActivity extends BasicActivity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				// The literal 0 is RESET_UI, so renumbering these codes changes what this message
-				// does.
-				uihandler.sendEmptyMessage(0);
+				uihandler.sendEmptyMessage(RESET_UI);
 			}
 		}).start();
 	}
@@ -684,7 +682,7 @@ public class MapsActivity extends BasicActivity {
 							boolean isChecked = tipCheck.isChecked();
 
 							SharedPreferences settings = getSharedPreferences(
-									"sunaviprefs", 0);
+									"sunaviprefs", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putBoolean("is_show_tip",
 									!isChecked);
@@ -720,7 +718,7 @@ public class MapsActivity extends BasicActivity {
 
 	private boolean isShowTipDialog() {
 		SharedPreferences settings = getSharedPreferences(
-				"sunaviprefs", 0);
+				"sunaviprefs", MODE_PRIVATE);
 		return settings.getBoolean("is_show_tip", true);
 	}
 }

@@ -1073,11 +1073,11 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
     	switch(type)
     	{
     	case 0:
-    		BrideraAudioThread.AudioHandler.sendEmptyMessage(0);
+    		BrideraAudioThread.AudioHandler.sendEmptyMessage(BrideraAudioThread.DESTROYAUDIO);
     		break;
     		
     	case 1:
-    		BrideraAudioThread.AudioHandler.sendEmptyMessage(1);
+    		BrideraAudioThread.AudioHandler.sendEmptyMessage(BrideraAudioThread.INITAUDIO);
     		break;
     		
     	case 2:
@@ -1085,24 +1085,24 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
     		// set before sending. Type 6 changes only the volume.
     		BrideraAudioThread.Volume = vol;
     		BrideraAudioThread.FilePath = path;
-    		BrideraAudioThread.AudioHandler.sendEmptyMessage(2);
+    		BrideraAudioThread.AudioHandler.sendEmptyMessage(BrideraAudioThread.PLAYAUDIO);
     		break;
     		
     	case 3:
-    		BrideraAudioThread.AudioHandler.sendEmptyMessage(3);
+    		BrideraAudioThread.AudioHandler.sendEmptyMessage(BrideraAudioThread.PAUSEAUDIO);
     		break;
     		
     	case 4:
-    		BrideraAudioThread.AudioHandler.sendEmptyMessage(4);
+    		BrideraAudioThread.AudioHandler.sendEmptyMessage(BrideraAudioThread.RESUMEAUDIO);
     		break;
     		
     	case 5:
-    		BrideraAudioThread.AudioHandler.sendEmptyMessage(5);
+    		BrideraAudioThread.AudioHandler.sendEmptyMessage(BrideraAudioThread.STOPAUDIO);
     		break;
     		
     	case 6:
     		BrideraAudioThread.Volume = vol;
-    		BrideraAudioThread.AudioHandler.sendEmptyMessage(6);
+    		BrideraAudioThread.AudioHandler.sendEmptyMessage(BrideraAudioThread.SETAUDIOVOL);
     		break;
     		
     	default:
@@ -1131,8 +1131,8 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
     	  Intent intent = new Intent(); 
     	  intent.setClass(this, InputMethodActivity.class);
     	  intent.putExtra("iLeastLen", len); 
-    	  // iMethod 0 asks for text, 1 for digits; iLeastLen is passed through as given.
-    	  intent.putExtra("iMethod", 0);
+    	  // iMethod asks for text or for digits; iLeastLen is passed through as given.
+    	  intent.putExtra("iMethod", InputMethodActivity.InputMethodAlpha);
     	  intent.putExtra("sTitle", sTitle);
     	  Log.i("bridera len=", String.valueOf(len)); 
 	  	  startActivityForResult(intent, 0); 	  	 
@@ -1143,7 +1143,7 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
         	  Intent intent = new Intent(); 
         	  intent.setClass(this, InputMethodActivity.class);
         	  intent.putExtra("iLeastLen", len); 
-        	  intent.putExtra("iMethod", 0);
+        	  intent.putExtra("iMethod", InputMethodActivity.InputMethodAlpha);
         	  Log.i("bridera len=", String.valueOf(len)); 
 		  	  startActivityForResult(intent, 0); 	  	 
        }
@@ -1153,7 +1153,7 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
     	  Intent intent = new Intent(); 
     	  intent.setClass(this, InputMethodActivity.class);
     	  intent.putExtra("iLeastLen", len); 
-    	  intent.putExtra("iMethod", 1);
+    	  intent.putExtra("iMethod", InputMethodActivity.InputMethodNum);
     	  intent.putExtra("sTitle", sTitle);
     	  Log.i("bridera len=", String.valueOf(len)); 
 	  	  startActivityForResult(intent, 0); 	  	 
@@ -1164,7 +1164,7 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
         	  Intent intent = new Intent(); 
         	  intent.setClass(this, InputMethodActivity.class);
         	  intent.putExtra("iLeastLen", len); 
-        	  intent.putExtra("iMethod", 1);
+        	  intent.putExtra("iMethod", InputMethodActivity.InputMethodNum);
         	  Log.i("bridera len=", String.valueOf(len)); 
 		  	  startActivityForResult(intent, 0); 	  	 
        }
