@@ -19,10 +19,9 @@ class BrideraView extends View {
 	}
 	public BrideraView(Context context, int nWidth, int nHeight){
 	        super(context); 
-	        Bitmap.Config localConfig = Bitmap.Config.RGB_565;
 	        // Static, so each sized construction replaces the bitmap for all views; at 2 bytes per
 	        // pixel, 800x480 takes 768,000 bytes.
-	        mBitmap = Bitmap.createBitmap(nWidth, nHeight, localConfig);
+	        mBitmap = Bitmap.createBitmap(nWidth, nHeight, Bitmap.Config.RGB_565);
 	} 
 	public void BrideraViewLock(){
 		try{

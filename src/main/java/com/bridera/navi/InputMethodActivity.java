@@ -75,7 +75,6 @@ public class InputMethodActivity extends Activity {
 				text = edittextinput.getText().toString();
 				SharedPreferences settings =getSharedPreferences("text", MODE_PRIVATE); 
 				SharedPreferences.Editor editor = settings.edit();        
-				int iLeastLen =intent.getIntExtra("iLeastLen", 0);
 				editor.putString("text",text);
 				if (editor.commit()) {					
 					// Set only when the commit succeeds; otherwise the caller gets the default
@@ -119,7 +118,6 @@ public class InputMethodActivity extends Activity {
 	       	     if (editor.commit()) {
 	       	     		Log.e("bridera","EditorInfo.IME_ACTION_UNSPECIFIED");
 	       	     	
-				int iLeastLen =intent.getIntExtra("iLeastLen", 0);
 					setResult(RESULT_OK);   
 					finish();
 					try {

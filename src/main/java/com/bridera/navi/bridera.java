@@ -747,8 +747,8 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
 		    	 // Packed as ddmmyy: 7 March 2011 gives 7*10000 + 3*100 + 11 = 70311.
 		    	 int UtcDate = date.getYear()%100 + (date.getMonth()+1)*100 + (date.getDate())*10000;
 		    	 // -1 tells the native side that the fix carries no speed or bearing.
-		    	 float speed = location.hasSpeed() ? (float) location.getSpeed() : -1;
-		    	 float bearing = location.hasBearing() ? (float) location.getBearing() : -1;
+		    	 float speed = location.hasSpeed() ? location.getSpeed() : -1;
+		    	 float bearing = location.hasBearing() ? location.getBearing() : -1;
 		    	 // Latitude is passed before longitude, as the native declaration takes them.
 		    	 Native.BrideraSetLocationDataCallback(2, 
 		  				location.getLatitude(), 
@@ -824,8 +824,7 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
 	    }
 		
 		private Iterator<GpsSatellite> getGpsSatelliteIterator(GpsStatus status) {
-	        Iterator<GpsSatellite> it = status.getSatellites().iterator();
-	        return it;
+	        return status.getSatellites().iterator();
 	    }
 
 
@@ -1120,8 +1119,7 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
     	   Log.d("bridera",strDisplay); 
     	   // The result includes daylight saving at the current moment, in ms: UTC+8 gives
     	   // 28800000.
-    	   int iRawOffset = tz.getOffset(System.currentTimeMillis());
-    	   return iRawOffset;
+    	   return tz.getOffset(System.currentTimeMillis());
     }
     
     public String InputResult;
@@ -1280,10 +1278,9 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
   
   private float getGap(float x0, float x1, float y0, float y1){
     	// Euclidean distance: (0,0) to (3,4) gives 5.
-    	float gap = (float)Math.pow(
+    	return (float)Math.pow(
 		    		      Math.pow(x0-x1, 2) +
 		    		      Math.pow(y0-y1, 2), 0.5);
-     return gap;
   }
   
  @Override
@@ -1291,10 +1288,6 @@ public class bridera extends Activity implements LocationListener, GpsStatus.Lis
 	
 	int action = event.getAction();
 	int pointCount = event.getPointerCount();
-	
-	if (  m_BrideraThread != null && m_BrideraThread.isAlive() == false )
-    {
-	}
 	
 	if(pointCount == 1){
 		// Single-finger touches are ignored for 500 BrideraGetCurTime units after the last pinch
@@ -1649,15 +1642,12 @@ public void EnableDynamicRotate(int nEnable)
 
 public void changeScreenOrientation()
 {
-  Bitmap.Config localConfig = Bitmap.Config.RGB_565;
   getWindowManager().getDefaultDisplay().getMetrics(dm);
  
   int iBrideraViewWidth = dm.widthPixels;
     int iBrideRaViewHeight = dm.heightPixels - GetStatusBarHeight(dm.densityDpi);
     
-    Bitmap localBitmap = Bitmap.createBitmap(iBrideraViewWidth, iBrideRaViewHeight, localConfig);
-    
-    m_View.mBitmap = localBitmap;
+    m_View.mBitmap = Bitmap.createBitmap(iBrideraViewWidth, iBrideRaViewHeight, Bitmap.Config.RGB_565);
 }
 
 //add for LightLevel
@@ -1700,7 +1690,7 @@ public void SetLightLevel(int level)
 		break;
 
 	case SCREEN_ON:
-		lp.screenBrightness = (float)bright/255;
+		lp.screenBrightness = bright/255;
 		break;
 		
 	default:

@@ -110,11 +110,9 @@ public final class FileUtility {
 	@SuppressWarnings("deprecation")
 	public static long getAvailableSpace(String path) {
 		StatFs statFs = new StatFs(path);
-		// Both factors are widened before multiplying to avoid int overflow. For example,
-		// 2,000,000 blocks of 4096 bytes is 8,192,000,000, which exceeds the int range.
-		long availableSize = (long)statFs.getAvailableBlocks() * (long)statFs.getBlockSize();
-		
-		return availableSize;
+		// The product is taken in long to avoid int overflow. For example, 2,000,000 blocks of
+		// 4096 bytes is 8,192,000,000, which exceeds the int range.
+		return (long)statFs.getAvailableBlocks() * statFs.getBlockSize();
 	}
 	/**
 	 * 检查SDCARD是否可写
