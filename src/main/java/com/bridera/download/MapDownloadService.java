@@ -110,13 +110,13 @@ public class MapDownloadService extends Service implements DownloadWorkerListene
 		nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE); // Notification Manager
 
 		// Opens the maps screen when the notification is tapped
-		PendingIntent baloonion = PendingIntent.getActivity(this, 0, new Intent(MapDownloadService.this, MapsActivity.class), 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(MapDownloadService.this, MapsActivity.class), 0);
 
 		// Set up notification
 		notification = new Notification(R.drawable.downloader, getString(R.string.label_downloader), System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_ONGOING_EVENT; // Ongoing, can't be cleared
 		notification.contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.download_notification);
-		notification.contentIntent = baloonion;
+		notification.contentIntent = contentIntent;
         
         profile = ProfileManager.getInstance(this);
         resource = ResourceManager.getInstance();
