@@ -27,12 +27,11 @@ public final class FileUtility {
 		Log.i(FileUtility.class.getSimpleName(), "Read file: " + file);
 		String text = null;
 		try {
-			StringBuffer stringBuffer = new StringBuffer("");  
 			File fileReturn = new File(file);
 			if(!fileReturn.exists())
 			{
 				// A missing file yields an empty string, while a read error yields null.
-				return stringBuffer.toString();
+				return "";
 			}
 			InputStream inputStream;
 			inputStream = new FileInputStream(fileReturn);
